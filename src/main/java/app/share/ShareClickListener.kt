@@ -1,0 +1,59 @@
+package app.share
+
+import android.view.View
+import app.listener.SaveCompleteListener
+import com.mitara.app.R
+import com.mitara.app.ShareActivity
+import com.google.firebase.auth.FirebaseAuth
+
+class ShareClickListener(private val activity: ShareActivity, private val action: Int) :
+    View.OnClickListener {
+    override fun onClick(view: View) {
+        when (action) {
+            0 -> activity.finish()
+            1 -> activity.beginLoading()
+            else -> {
+                // Without a selected job the click does nothing.
+                val job = activity.selectedJob ?: return
+                // The saving flag blocks a second upload while one is in progress.
+                if (!activity.saving) {
+                    val file = activity.pendingFile
+                    if (file == null) {
+                        activity.showStatus(
+                            activity.getString(R.string.share_no_file), isError = false, canRetry = false
+                        )
+                        // Without a file, saving stays false, so the user can click again.
+                        return
+                    }
+                    activity.saving = true
+
+                    val childList = activity.jobList
+                    var i = 0
+                    val childCount = childList.childCount
+                    // Disable every job row so the selection cannot change during the upload.
+                    while (i < childCount) {
+                        childList.getChildAt(i).isEnabled = false
+                        i++
+                    }
+
+                    activity.saveSpinner.visibility = View.VISIBLE
+                    activity.saveBtn.isEnabled = false
+                    activity.saveBtn.text = activity.getString(R.string.share_uploading)
+                    activity.saveError.visibility = View.GONE
+                    activity.cancelBtn.visibility = View.GONE
+
+                    val auth = FirebaseAuth.getInstance().currentUser
+                    if (auth != null) {
+                        // False asks Firebase for the cached ID token rather than forcing a
+                        // refresh. The listener runs once the token task completes.
+                        val task = auth.getIdToken(false)
+                        if (task != null) {
+                            val listener = SaveCompleteListener(activity, file, job, 1)
+                            task.addOnCompleteListener(listener)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
