@@ -74,7 +74,7 @@ class BackgroundTask : Runnable {
                 shareActivity.vehicleMode = true
 
                 val request = Request.Builder()
-                    .url("https://app.example/api/documents/folders")
+                    .url("${ShareActivity.apiBase}/api/documents/folders")
                     .addHeader("Authorization", "Bearer $token")
                     .get()
                     .build()

@@ -4,7 +4,7 @@ import io.sentry.flutter.SentryFlutterPlugin
 import java.util.concurrent.TimeUnit
 import n5.r_2
 import okhttp3.OkHttpClient
-import okhttp3.internal.Util
+import kotlin.random.Random
 
 /**
  * Each call builds a fresh value. Kinds above 10 all fall to r_2(4).
@@ -14,15 +14,15 @@ class ShareFactory(private val kind: Int) : () -> Any? {
         return when (kind) {
             0 -> {
                 val builder: OkHttpClient.Builder = OkHttpClient.Builder()
-                builder.r = Util.b(15L, TimeUnit.SECONDS)
-                builder.s = Util.b(60L, TimeUnit.SECONDS)
-                builder.t = Util.b(10L, TimeUnit.MINUTES)
-                OkHttpClient(builder)
+                builder.connectTimeout(15L, TimeUnit.SECONDS)
+                builder.readTimeout(60L, TimeUnit.SECONDS)
+                builder.writeTimeout(10L, TimeUnit.MINUTES)
+                builder.build()
             }
 
             1 -> 33554432
             // The result lies in the range 65536 to 2147483647 inclusive.
-            2 -> U5.d_2.a.a().nextInt(2147418112) + 65536
+            2 -> Random.nextInt(2147418112) + 65536
             3 -> SentryFlutterPlugin.a()
             4 -> SentryFlutterPlugin.b()
             5 -> r_2(0)

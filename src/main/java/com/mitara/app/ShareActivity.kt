@@ -17,6 +17,7 @@ import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.util.TypedValue
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -39,12 +40,20 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 
+import okhttp3.OkHttpClient
+
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
 class ShareActivity : Activity() {
+    companion object {
+        /** The company web API's base address; starts and tests point it at the local stand-in. */
+        var apiBase = "https://app.example"
+    }
+
     // ── Views ────────────────────────────────────────────────────────────────
+    lateinit var root: ViewGroup
     lateinit var titleText: TextView
     lateinit var subtitleText: TextView
     lateinit var status: TextView
@@ -59,6 +68,8 @@ class ShareActivity : Activity() {
     lateinit var saveBtn: Button
     lateinit var saveError: TextView
     lateinit var cancelBtn: Button
+    lateinit var successJobText: TextView
+    lateinit var successReg: TextView
 
     var animator: ObjectAnimator? = null
     /**
@@ -73,7 +84,7 @@ class ShareActivity : Activity() {
     var sharedMime: String = "application/octet-stream"
 
     // ── Jobs ─────────────────────────────────────────────────────────────────
-    val jobsRepository by lazy(ShareFactory(0))
+    val lazyLoader = lazy { ShareFactory(0)() as OkHttpClient }
     val allJobs = ArrayList<JobItem>()
     var visibleJobs = ArrayList<JobItem>()
     var saving = false
@@ -88,6 +99,7 @@ class ShareActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_share)
 
+        root              = findViewById(R.id.root)
         headerLayout      = findViewById(R.id.header)
         jobList           = findViewById(R.id.jobList)
         wordmarkAnim      = findViewById(R.id.wordmarkAnim)
@@ -106,6 +118,8 @@ class ShareActivity : Activity() {
         val listContainer: LinearLayout = findViewById(R.id.listContainer)
         titleText         = findViewById(R.id.title)
         subtitleText      = findViewById(R.id.subtitle)
+        successJobText    = findViewById(R.id.successJobText)
+        successReg        = findViewById(R.id.successReg)
 
         cancelBtn.setOnClickListener(ShareClickListener(this, 0))
         retry.setOnClickListener(ShareClickListener(this, 1))
@@ -365,16 +379,16 @@ class ShareActivity : Activity() {
         return jobs
     }
 
-    fun showStatus(msg: String, showRetry: Boolean, percentMode: Boolean) {
+    fun showStatus(msg: String, canRetry: Boolean, isError: Boolean) {
         // Any loading animation is stopped first, so the wordmark fades out instead of running
         // under the message.
         stopAnimations()
         status.text = msg
-        status.setTypeface(null, if (percentMode) Typeface.ITALIC else Typeface.NORMAL)
-        val color = if (percentMode) R.color.brand_accent_hi else R.color.text_low
+        status.setTypeface(null, if (isError) Typeface.ITALIC else Typeface.NORMAL)
+        val color = if (isError) R.color.brand_accent_hi else R.color.text_low
         status.setTextColor(resources.getColor(color, theme))
         status.visibility = View.VISIBLE
-        retry.visibility = if (showRetry) View.VISIBLE else View.GONE
+        retry.visibility = if (canRetry) View.VISIBLE else View.GONE
     }
 
     // ── Animations ───────────────────────────────────────────────────────────
