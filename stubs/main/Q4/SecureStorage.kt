@@ -48,7 +48,9 @@ class a_2(private val context: Context) {
     /** Opens the preferences, and records the cipher choices beside values this storage encrypts. */
     fun c() {
         val prefs = x ?: context.getSharedPreferences(name, Context.MODE_PRIVATE).also { x = it }
-        if (!encrypted) {
+        // c() runs several times a call, so the entries are written only when they change.
+        if (!encrypted && (prefs.getString(KEY_ALGORITHM, null) != z.d.name ||
+                prefs.getString(STORAGE_ALGORITHM, null) != z.e.name)) {
             prefs.edit().putString(KEY_ALGORITHM, z.d.name).putString(STORAGE_ALGORITHM, z.e.name).apply()
         }
     }
