@@ -196,8 +196,9 @@ class BackgroundTask : Runnable {
                             }
                         }
                     } catch (exception: FileNotFoundException) {
-                        // This exception is only logged, and no result is sent for this call.
+                        // Logged, then answered below like any other failure.
                         Log.i("Creating sharedPrefs", exception.localizedMessage)
+                        throw exception
                     }
                 } catch (e: Exception) {
                     // With resetOnError set, the original error is replaced by a full wipe. Only a

@@ -50,8 +50,12 @@ class ShareClickListener(private val activity: ShareActivity, private val action
                         if (task != null) {
                             val listener = SaveCompleteListener(activity, file, job, 1)
                             task.addOnCompleteListener(listener)
+                            return
                         }
                     }
+                    // Signed out, or no token task: the save fails and the save state is reset.
+                    activity.handler.post(ShareDelayedRunnable(activity, activity, 0))
+                    activity.handler.post(ShareDelayedRunnable(activity, activity, 3))
                 }
             }
         }

@@ -1,7 +1,9 @@
 package app.share
 
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.FileNotFoundException
 import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,9 +27,10 @@ class BackgroundTaskTest {
     private val storage = Q4.b_2(context)
 
     /** A secure-storage call as the plugin's channel hands it on, answered on the main thread. */
-    private fun call(method: String, vararg args: Pair<String, Any?>, options: Map<String, String> = emptyMap()): Reply {
+    private fun call(method: String, vararg args: Pair<String, Any?>, options: Map<String, String> = emptyMap(),
+                     handler: Q4.b_2 = storage): Reply {
         val reply = Reply()
-        BackgroundTask(storage, i5.n_2(method, mapOf(*args, "options" to options)), I2.a_2(reply)).run()
+        BackgroundTask(handler, i5.n_2(method, mapOf(*args, "options" to options)), I2.a_2(reply)).run()
         shadowOf(Looper.getMainLooper()).idle()
         return reply
     }
@@ -56,6 +60,10 @@ class BackgroundTaskTest {
         assertEquals("null", call("write", "key" to "pin").error)
         assertTrue(call("rename", "key" to "pin").notImplemented)
         assertEquals("Exception encountered", call("read").error)
+        val unopened = Q4.b_2(object : ContextWrapper(context) {
+            override fun getSharedPreferences(name: String?, mode: Int): SharedPreferences = throw FileNotFoundException(name)
+        })
+        assertEquals("Exception encountered", call("read", "key" to "pin", handler = unopened).error)
     }
 
     @Test

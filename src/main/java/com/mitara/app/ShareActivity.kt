@@ -135,8 +135,11 @@ class ShareActivity : Activity() {
         val incomingIntent = intent
         val isShare = incomingIntent?.action == Intent.ACTION_SEND ||
             incomingIntent?.action == Intent.ACTION_SEND_MULTIPLE
-        val shareUri: Uri? = if (!isShare) null else
-            if (Build.VERSION.SDK_INT >= 33) incomingIntent?.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+        // A multiple-item share carries a list of streams; the first one is received.
+        val shareUri: Uri? = if (!isShare) null else if (incomingIntent?.action == Intent.ACTION_SEND_MULTIPLE)
+            (if (Build.VERSION.SDK_INT >= 33) incomingIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)
+            else @Suppress("DEPRECATION") incomingIntent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))?.firstOrNull()
+            else if (Build.VERSION.SDK_INT >= 33) incomingIntent?.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
             else @Suppress("DEPRECATION") incomingIntent?.getParcelableExtra(Intent.EXTRA_STREAM)
 
         if (shareUri != null) {
@@ -220,10 +223,11 @@ class ShareActivity : Activity() {
         // selection survives filtering only if still visible
         val sel = selectedJob
         // Rows are recreated below, so the old selected view is always dropped. The selection
-        // itself survives only when its id is still among the visible jobs.
+        // itself survives only when its id is still among the visible jobs, or is the new-vehicle
+        // row that the unchanged search text offers again.
         if (sel != null && visibleJobs.any { it.id == sel.id }) {
             selectedView = null // re-bind on render below
-        } else if (sel != null) {
+        } else if (sel != null && !(vehicleMode && visibleJobs.isEmpty() && sel.id == queryNoSpace.uppercase())) {
             selectedJob = null
             selectedView = null
             saveBar.visibility = View.GONE

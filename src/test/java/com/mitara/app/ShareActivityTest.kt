@@ -83,6 +83,13 @@ class ShareActivityTest {
     }
 
     @Test
+    fun severalSharedFilesReceiveTheFirst() {
+        val intent = Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/pdf")
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(SharedFileProvider.uriOf(file)))
+        assertEquals("%PDF-1.4 invoice", open("workshop-token", intent).pendingFile!!.readText())
+    }
+
+    @Test
     fun notSignedInKeepsTheCopyAndAsksForSignIn() {
         val activity = open(null)
         assertEquals(activity.text(R.string.sign_in_required), activity.status.text.toString())
