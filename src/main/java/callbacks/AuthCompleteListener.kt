@@ -24,6 +24,6 @@ class AuthCompleteListener(private val activity: ShareActivity, private val mode
             .addHeader("Authorization", "Bearer $token")
             .get()
             .build()
-        activity.lazyLoader.value.newCall(request).enqueue(ResponseCallback(activity, 0))
+        activity.httpClient.value.newCall(request).enqueue(ResponseCallback(activity, 0))
     }
 }

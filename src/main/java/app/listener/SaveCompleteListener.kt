@@ -43,7 +43,7 @@ class SaveCompleteListener(
             .addHeader("Authorization", "Bearer $token")
             .post(body)
             .build()
-        activity.lazyLoader.value.newCall(request).enqueue(this)
+        activity.httpClient.value.newCall(request).enqueue(this)
     }
 
     override fun onFailure(call: Call, e: IOException) = showFailed()

@@ -79,8 +79,7 @@ class BackgroundTask : Runnable {
                     .get()
                     .build()
 
-                val fbClient = shareActivity.lazyLoader.value
-                fbClient.newCall(request).enqueue(ResponseCallback(shareActivity, 9))
+                shareActivity.httpClient.value.newCall(request).enqueue(ResponseCallback(shareActivity, 9))
             }
 
             1 -> {

@@ -84,7 +84,7 @@ class ShareActivity : Activity() {
     var sharedMime: String = "application/octet-stream"
 
     // ── Jobs ─────────────────────────────────────────────────────────────────
-    val lazyLoader = lazy { ShareFactory(0)() as OkHttpClient }
+    val httpClient = lazy { ShareFactory(0)() as OkHttpClient }
     val allJobs = ArrayList<JobItem>()
     var visibleJobs = ArrayList<JobItem>()
     var saving = false
