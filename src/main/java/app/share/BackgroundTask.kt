@@ -89,18 +89,14 @@ class BackgroundTask : Runnable {
                 val job = extra as JobItem
 
                 // Show only the success layout
-                val group = shareActivity.root
-                val count = group.childCount
-                var i = 0
                 // Hide every direct child of root except layoutContent.
-                while (i < count) {
+                for (i in 0 until shareActivity.root.childCount) {
                     val child = shareActivity.root.getChildAt(i)
                     child.visibility = if (child.id == R.id.layoutContent) {
                         View.VISIBLE
                     } else {
                         View.GONE
                     }
-                    i++
                 }
                 val label = if (shareActivity.vehicleMode) "Saved" else {
                     // An empty job number falls back to "job", giving "Saved to job".
@@ -121,7 +117,7 @@ class BackgroundTask : Runnable {
                 val handler = extra as Q4.b_2
                 // This stays false if reading the options throws before it is assigned, so such a
                 // failure is reported and nothing is wiped.
-                var resetOnError: Boolean = false
+                var resetOnError = false
                 try {
                     try {
                         handler.b.f = (call.b as Map<*, *>)["options"] as Map<*, *>?
@@ -144,10 +140,9 @@ class BackgroundTask : Runnable {
                                 val storage = handler.b
                                 storage.c()
                                 if ((storage.x as SharedPreferences).contains(key)) {
-                                    val current = handler.b
-                                    current.c()
-                                    val stored = (current.x as SharedPreferences).getString(key, null)
-                                    result.c(if (!current.e()) current.b(stored) else stored)
+                                    storage.c()
+                                    val stored = (storage.x as SharedPreferences).getString(key, null)
+                                    result.c(if (!storage.e()) storage.b(stored) else stored)
                                 } else {
                                     // A missing key answers null rather than an error.
                                     result.c(null)
@@ -175,9 +170,8 @@ class BackgroundTask : Runnable {
                                 // When storage.e() is false, the two algorithm names are written
                                 // back after the clear, so wiping the data keeps those entries.
                                 if (!storage.e()) {
-                                    val ciphers = storage.z as D4.H_2
-                                    editor.putString("FlutterSecureSAlgorithmKey", (ciphers.d as R4.a_2).name)
-                                    editor.putString("FlutterSecureSAlgorithmStorage", (ciphers.e as R4.c_2).name)
+                                    editor.putString("FlutterSecureSAlgorithmKey", storage.z.d.name)
+                                    editor.putString("FlutterSecureSAlgorithmStorage", storage.z.e.name)
                                 }
                                 editor.apply()
                                 result.c(null)
@@ -209,9 +203,8 @@ class BackgroundTask : Runnable {
                             val editor = (storage.x as SharedPreferences).edit()
                             editor.clear()
                             if (!storage.e()) {
-                                val ciphers = storage.z as D4.H_2
-                                editor.putString("FlutterSecureSAlgorithmKey", (ciphers.d as R4.a_2).name)
-                                editor.putString("FlutterSecureSAlgorithmStorage", (ciphers.e as R4.c_2).name)
+                                editor.putString("FlutterSecureSAlgorithmKey", storage.z.d.name)
+                                editor.putString("FlutterSecureSAlgorithmStorage", storage.z.e.name)
                             }
                             editor.apply()
                             result.c("Data has been reset")
@@ -234,8 +227,7 @@ class BackgroundTask : Runnable {
                 val state = secondary as J3.n_2
                 // Replay the lifecycle events already reached
                 if (state.a > 0) {
-                    val savedState = state.c as Bundle?
-                    lifecycleCallback.onCreate(savedState?.getBundle(extra as String))
+                    lifecycleCallback.onCreate(state.c?.getBundle(extra as String))
                 }
                 if (state.a >= 2) {
                     lifecycleCallback.onStart()
