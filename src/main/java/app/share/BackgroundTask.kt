@@ -18,6 +18,7 @@ import okhttp3.Request
 import java.io.FileNotFoundException
 import java.io.PrintWriter
 import java.io.StringWriter
+import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
 
 /**
@@ -286,7 +287,7 @@ class BackgroundTask : Runnable {
             else -> {
                 // Run the callable and post its result, or null on failure, to the handler
                 val value: Any? = try {
-                    (target as t0.d_2<*>).call()
+                    (target as Callable<*>).call()
                 } catch (e: Exception) {
                     // Any exception becomes null, so the consumer cannot tell a failure from a
                     // null result.

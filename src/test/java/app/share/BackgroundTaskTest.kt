@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.FileNotFoundException
+import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,13 +112,13 @@ class BackgroundTaskTest {
     @Test
     fun callableResultOrNullReachesTheConsumer() {
         val received = ArrayList<Any?>()
-        fun post(callable: t0.d_2<*>) = BackgroundTask().apply {
+        fun post(callable: Callable<*>) = BackgroundTask().apply {
             target = callable
             secondary = Q.h_2 { received.add(it) }
             extra = Handler(Looper.getMainLooper())
         }.run()
-        post(t0.d_2 { "done" })
-        post(t0.d_2<String> { throw IllegalStateException("failed") })
+        post(Callable { "done" })
+        post(Callable<String> { throw IllegalStateException("failed") })
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("done", null), received)
     }
