@@ -27,13 +27,9 @@ class ShareClickListener(private val activity: ShareActivity, private val action
                     }
                     activity.saving = true
 
-                    val childList = activity.jobList
-                    var i = 0
-                    val childCount = childList.childCount
                     // Disable every job row so the selection cannot change during the upload.
-                    while (i < childCount) {
-                        childList.getChildAt(i).isEnabled = false
-                        i++
+                    for (i in 0 until activity.jobList.childCount) {
+                        activity.jobList.getChildAt(i).isEnabled = false
                     }
 
                     activity.saveSpinner.visibility = View.VISIBLE
@@ -42,14 +38,13 @@ class ShareClickListener(private val activity: ShareActivity, private val action
                     activity.saveError.visibility = View.GONE
                     activity.cancelBtn.visibility = View.GONE
 
-                    val auth = FirebaseAuth.getInstance().currentUser
-                    if (auth != null) {
+                    val user = FirebaseAuth.getInstance().currentUser
+                    if (user != null) {
                         // False asks Firebase for the cached ID token rather than forcing a
                         // refresh. The listener runs once the token task completes.
-                        val task = auth.getIdToken(false)
+                        val task = user.getIdToken(false)
                         if (task != null) {
-                            val listener = SaveCompleteListener(activity, file, job, 1)
-                            task.addOnCompleteListener(listener)
+                            task.addOnCompleteListener(SaveCompleteListener(activity, file, job, 1))
                             return
                         }
                     }
