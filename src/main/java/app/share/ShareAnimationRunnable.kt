@@ -26,13 +26,13 @@ class ShareAnimationRunnable(private val activity: ShareActivity, private val ac
                 if (letter != null) {
                     // Cancel any earlier pulse so only one animator drives the letter.
                     activity.animator?.cancel()
-                    val it: ObjectAnimator = ObjectAnimator.ofFloat(letter, "alpha", *floatArrayOf(1.0f, 0.3f, 1.0f))
-                    it.duration = 900L
-                    // -1 repeats forever; each 900 ms pass reverses direction.
-                    it.repeatCount = -1
-                    it.repeatMode = ValueAnimator.REVERSE
-                    it.start()
-                    activity.animator = it
+                    val pulse = ObjectAnimator.ofFloat(letter, "alpha", 1.0f, 0.3f, 1.0f)
+                    pulse.duration = 900L
+                    // Repeats forever; each 900 ms pass reverses direction.
+                    pulse.repeatCount = ValueAnimator.INFINITE
+                    pulse.repeatMode = ValueAnimator.REVERSE
+                    pulse.start()
+                    activity.animator = pulse
                 }
             }
         }
