@@ -115,7 +115,6 @@ class ShareActivity : Activity() {
         saveBtn           = findViewById(R.id.saveBtn)
         saveError         = findViewById(R.id.saveError)
         cancelBtn         = findViewById(R.id.cancelBtn)
-        val listContainer: LinearLayout = findViewById(R.id.listContainer)
         titleText         = findViewById(R.id.title)
         subtitleText      = findViewById(R.id.subtitle)
         successJobText    = findViewById(R.id.successJobText)
@@ -220,7 +219,6 @@ class ShareActivity : Activity() {
         status.visibility = View.GONE
         retry.visibility = View.GONE
 
-        // selection survives filtering only if still visible
         val sel = selectedJob
         // Rows are recreated below, so the old selected view is always dropped. The selection
         // itself survives only when its id is still among the visible jobs, or is the new-vehicle
