@@ -258,12 +258,11 @@ class BackgroundTask : Runnable {
                     val msgId = intent.getStringExtra("google.message_id") ?: intent.getStringExtra("message_id")
                     bundle.putString("google.message_id", msgId)
 
-                    val intent2 = message.a_3
                     var productId: Int? = null
                     // hasExtra is used so that an absent product id is left out instead of being
                     // sent as 0.
-                    if (intent2.hasExtra("google.product_id")) {
-                        productId = intent2.getIntExtra("google.product_id", 0)
+                    if (intent.hasExtra("google.product_id")) {
+                        productId = intent.getIntExtra("google.product_id", 0)
                     }
                     if (productId != null) {
                         bundle.putInt("google.product_id", productId)
