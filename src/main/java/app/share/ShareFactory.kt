@@ -13,7 +13,7 @@ class ShareFactory(private val kind: Int) : () -> Any? {
     override fun invoke(): Any? {
         return when (kind) {
             0 -> {
-                val builder: OkHttpClient.Builder = OkHttpClient.Builder()
+                val builder = OkHttpClient.Builder()
                 builder.connectTimeout(15L, TimeUnit.SECONDS)
                 builder.readTimeout(60L, TimeUnit.SECONDS)
                 builder.writeTimeout(10L, TimeUnit.MINUTES)
