@@ -42,13 +42,10 @@ class ShareClickListener(private val activity: ShareActivity, private val action
                     if (user != null) {
                         // False asks Firebase for the cached ID token rather than forcing a
                         // refresh. The listener runs once the token task completes.
-                        val task = user.getIdToken(false)
-                        if (task != null) {
-                            task.addOnCompleteListener(SaveCompleteListener(activity, file, job, 1))
-                            return
-                        }
+                        user.getIdToken(false).addOnCompleteListener(SaveCompleteListener(activity, file, job, 1))
+                        return
                     }
-                    // Signed out, or no token task: the save fails and the save state is reset.
+                    // Signed out: the save fails and the save state is reset.
                     activity.handler.post(ShareDelayedRunnable(activity, activity, 0))
                     activity.handler.post(ShareDelayedRunnable(activity, activity, 3))
                 }

@@ -135,11 +135,11 @@ class ShareActivity : Activity() {
         val isShare = incomingIntent?.action == Intent.ACTION_SEND ||
             incomingIntent?.action == Intent.ACTION_SEND_MULTIPLE
         // A multiple-item share carries a list of streams; the first one is received.
-        val shareUri: Uri? = if (!isShare) null else if (incomingIntent?.action == Intent.ACTION_SEND_MULTIPLE)
+        val shareUri: Uri? = if (!isShare) null else if (incomingIntent.action == Intent.ACTION_SEND_MULTIPLE)
             (if (Build.VERSION.SDK_INT >= 33) incomingIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)
             else @Suppress("DEPRECATION") incomingIntent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))?.firstOrNull()
-            else if (Build.VERSION.SDK_INT >= 33) incomingIntent?.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
-            else @Suppress("DEPRECATION") incomingIntent?.getParcelableExtra(Intent.EXTRA_STREAM)
+            else if (Build.VERSION.SDK_INT >= 33) incomingIntent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+            else @Suppress("DEPRECATION") incomingIntent.getParcelableExtra(Intent.EXTRA_STREAM)
 
         if (shareUri != null) {
             val resolver = contentResolver
